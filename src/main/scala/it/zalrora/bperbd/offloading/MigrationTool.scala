@@ -81,7 +81,7 @@ object MigrationTool {
       .appName("DWH Offloading Data exporter")
       .enableHiveSupport()
       .getOrCreate()
-    val exporter = new SchemaExporter(args.db, spark)
+    val exporter = new SchemaExporter(args.db)(spark)
     exporter.doExport(args.path)
   }
 
