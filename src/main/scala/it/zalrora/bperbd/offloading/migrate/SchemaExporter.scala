@@ -18,7 +18,7 @@ class SchemaExporter(schema:String)
     // Tables whose names end in _old are skipped for both metadata and data.
     val tables = spark.sql("show tables")
       .select($"tableName")
-      .filter(not($"tableName" like "%_old"))
+      .filter(not($"tableName" like "%\\_old"))
       .map(row => row.getAs[String]("tableName"))
       .collect()
 
