@@ -1,5 +1,5 @@
 package it.zalrora.bperbd.offloading
-import it.zalrora.bperbd.offloading.migrate.{SchemaExporter, ToolCommand}
+import it.zalrora.bperbd.offloading.migrate.{SchemaExporter, SchemaImporter, ToolCommand}
 import org.apache.spark.sql.SparkSession
 import scopt.OParser
 
@@ -86,6 +86,12 @@ object MigrationTool {
   }
 
   private def importSchema(args: CmdArgs): Unit = {
-
+    val spark = SparkSession
+      .builder()
+      .appName("DWH Offloading Data importer")
+      .enableHiveSupport()
+      .getOrCreate()
+    val importer = new SchemaImporter(args.db, args.targetDB)(spark)
+    importer.doImport(args.path)
   }
 }

@@ -9,10 +9,29 @@ import org.apache.spark.sql.SparkSession
 class SchemaImporter(sourceSchema:String, targetSchema:String)
                     (implicit spark:SparkSession) {
 
-  private def createTables: Unit = {
-    // TODO: implementarla
-    """
-       | CREATE TABLE IF NOT EXISTS off_$schema.$tableName (
+  import spark.implicits._
+
+  def doImport(path:String): Unit = {
+    // Reads back the metadata that SchemaExporter.doExport wrote, one table per exported table.
+    spark.read.parquet(s"$path/$sourceSchema/metadata")
+      .as[TableColumn]
+      .collect()
+      .groupBy(_.table)
+      .foreach { case (tableName, tableColumns) =>
+        val columns = tableColumns
+          .sortBy(_.idx)
+          .map {
+            case TableColumn(_,_,columnName,columnType,Some(comment)) => s"$columnName $columnType COMMENT '$comment'"
+            case TableColumn(_,_,columnName,columnType,None) => s"$columnName $columnType"
+          }
+          .mkString(" ",",\n ","")
+        createTables(tableName, columns, s"$path/$sourceSchema/data")
+      }
+  }
+
+  private def createTables(tableName:String, columns:String, schemaPath:String): Unit = {
+    spark.sql(s"""
+       | CREATE TABLE IF NOT EXISTS $targetSchema.$tableName (
        | $columns
        | )
        | STORED AS PARQUET
@@ -24,6 +43,6 @@ class SchemaImporter(sourceSchema:String, targetSchema:String)
        |   "external.table.purge"="true",
        |   "PARQUET.COMPRESS"="SNAPPY"
        | )
-       |""".stripMargin
+       |""".stripMargin)
   }
 }
