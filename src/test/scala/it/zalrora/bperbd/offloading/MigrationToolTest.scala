@@ -25,8 +25,7 @@ object MigrationToolTest {
     spark
   }
 
-  def exportSource(): String = {
-    val path = Files.createTempDirectory("migration-tool").toString
+  def exportSource(path: String = Files.createTempDirectory("migration-tool").toString): String = {
     MigrationTool.main(Array("export", "--db", "mt_src", "--path", path))
     path
   }
@@ -78,7 +77,8 @@ class MigrationToolTest {
 
   @Test def importCreatesTablesOverExportedData(): Unit = {
     import spark.implicits._
-    val path = exportSource()
+    // a relative path, as a user may give it
+    val path = exportSource("target/mt-offload")
     spark.sql("DROP DATABASE IF EXISTS mt_target CASCADE")
     spark.sql("CREATE DATABASE mt_target")
     MigrationTool.main(Array("import", "--db", "mt_src", "--path", path, "--target-db", "mt_target"))

@@ -1,5 +1,6 @@
 package it.zalrora.bperbd.offloading.migrate
 
+import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.SparkSession
 
 /**
@@ -12,6 +13,10 @@ class SchemaImporter(sourceSchema:String, targetSchema:String)
   import spark.implicits._
 
   def doImport(path:String): Unit = {
+    // LOCATION resolves a relative path against the target database's folder, not where export
+    // wrote, so the data folder is qualified first.
+    val dataPath = new Path(s"$path/$sourceSchema/data")
+    val schemaPath = dataPath.getFileSystem(spark.sparkContext.hadoopConfiguration).makeQualified(dataPath)
     // Reads back the metadata that SchemaExporter.doExport wrote, one table per exported table.
     spark.read.parquet(s"$path/$sourceSchema/metadata")
       .as[TableColumn]
@@ -25,7 +30,7 @@ class SchemaImporter(sourceSchema:String, targetSchema:String)
             case TableColumn(_,_,columnName,columnType,None) => s"$columnName $columnType"
           }
           .mkString(" ",",\n ","")
-        createTables(tableName, columns, s"$path/$sourceSchema/data")
+        createTables(tableName, columns, schemaPath.toString)
       }
   }
 
