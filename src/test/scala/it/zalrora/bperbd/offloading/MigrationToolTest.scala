@@ -42,7 +42,9 @@ class MigrationToolTest {
   }
 
   @Test def helpPrintsUsage(): Unit = {
-    assertTrue(run("-h")._1.contains("Usage: migration-tool [export|import] [options]"))
+    val (out, err) = run("-h")
+    assertTrue(out.contains("Usage: migration-tool [export|import] [options]"))
+    assertEquals("", err)
   }
 
   @Test def missingOptionPrintsErrorAndUsageAndRunsNothing(): Unit = {
