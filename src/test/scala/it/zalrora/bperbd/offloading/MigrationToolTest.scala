@@ -68,8 +68,8 @@ class MigrationToolTest {
     assertEquals(
       Set(
         TableColumn("customers", 1, "name", "string"),
-        TableColumn("items_sold", 1, "item", "string", Some("item name")),
-        TableColumn("items_sold", 2, "qty", "int")),
+        TableColumn("items_sold", 1, "qty", "int"),
+        TableColumn("items_sold", 2, "item", "string", Some("item name"))),
       spark.read.parquet(s"$path/mt_src/metadata").as[TableColumn].collect().toSet)
     assertEquals(Set("ann"), spark.read.parquet(s"$path/mt_src/data/customers").as[String].collect().toSet)
     assertEquals(Set(("pen", 2), ("ink", 1)),

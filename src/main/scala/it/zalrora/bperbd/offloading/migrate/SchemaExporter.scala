@@ -39,9 +39,8 @@ class SchemaExporter(schema:String)
   }
 
   private def findColumns(tableName:String): Seq[TableColumn] = {
-    // With no partition and ordering by name, numbering is alphabetical, not declaration order.
-    // Columns b, a get a=1, b=2.
-    val windowSpec  = Window.orderBy("col_name")
+    // Numbers the columns in the order describe lists them, their declaration order: b, a get b=1, a=2.
+    val windowSpec  = Window.orderBy(monotonically_increasing_id())
     spark.sql(s"describe $tableName")
       .withColumn("col_number",row_number().over(windowSpec))
       .map { x =>
