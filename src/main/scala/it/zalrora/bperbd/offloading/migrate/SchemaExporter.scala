@@ -89,7 +89,7 @@ class SchemaExporter(schema:String)
       |   "transactional"="false",
       |   "auto.purge"="true",
       |   "external.table.purge"="true",
-      |   "PARQUET.COMPRESS"="SNAPPY"
+      |   "parquet.compression"="SNAPPY"
       | )
       |""".stripMargin
   }

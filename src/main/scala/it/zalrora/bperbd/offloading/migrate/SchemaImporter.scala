@@ -46,7 +46,7 @@ class SchemaImporter(sourceSchema:String, targetSchema:String)
        |   "transactional"="false",
        |   "auto.purge"="true",
        |   "external.table.purge"="true",
-       |   "PARQUET.COMPRESS"="SNAPPY"
+       |   "parquet.compression"="SNAPPY"
        | )
        |""".stripMargin)
   }
